@@ -127,6 +127,7 @@ public class STWZ_main extends Activity{
         } catch (Base64DecoderException e) {
             finish();
         }
+        if (getIntent().hasExtra("GSrv")) GSrv = getIntent().getStringExtra("GSrv");
 
         if(GSrv.isEmpty()) {
             Log.e("RFS_STWZ","Application Error");
