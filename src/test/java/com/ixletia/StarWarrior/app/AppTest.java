@@ -1,0 +1,88 @@
+package com.ixletia.StarWarrior.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.xwalk.core.internal.XWalkViewInternal;
+
+/** Launches STWZ_main as the launcher does, with the server address set, and plays the page and the renderer. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String SRV = "http://127.0.0.1:8080";
+
+    ActivityController<STWZ_main> controller;
+    STWZ_main app;
+    XWalkViewInternal web;
+    XWalkViewInternal chat;
+
+    @Before
+    public void launch() {
+        Intent start = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.ixletia.StarWarrior.app");
+        controller = Robolectric.buildActivity(STWZ_main.class, start.putExtra("GSrv", SRV)).setup();
+        app = controller.get();
+        web = app.findViewById(R.id.Web);
+        chat = app.findViewById(R.id.Chat);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Object field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<String> scripts(XWalkViewInternal view) {
+        return (List<String>) field(view, "scripts");
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<String> history(XWalkViewInternal view) {
+        return (List<String>) field(view, "history");
+    }
+
+    static Object bridge(XWalkViewInternal view) {
+        return ((Map<?, ?>) field(view, "interfaces")).get("STWZ");
+    }
+
+    /** Calls the bridge as the game page does, then lets the main thread run. */
+    Object js(String name, Object... args) throws Exception {
+        Object bridge = bridge(web);
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                Object result = m.invoke(bridge, args);
+                idle();
+                return result;
+            }
+        }
+        throw new AssertionError("no bridge method " + name);
+    }
+}
