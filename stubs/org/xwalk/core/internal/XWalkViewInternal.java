@@ -23,6 +23,7 @@ public class XWalkViewInternal extends FrameLayout {
     private final XWalkSettings settings = new XWalkSettings();
     private XWalkUIClientInternal uiClient;
     private XWalkResourceClientInternal resourceClient;
+    private boolean timersPaused;
 
     public XWalkViewInternal(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -85,9 +86,11 @@ public class XWalkViewInternal extends FrameLayout {
     }
 
     public void pauseTimers() {
+        timersPaused = true;
     }
 
     public void resumeTimers() {
+        timersPaused = false;
     }
 
     public void onHide() {
