@@ -2,8 +2,10 @@ package com.ixletia.StarWarrior.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.xwalk.core.internal.XWalkViewInternal;
 
 /** Launches STWZ_main as the launcher does, with the server address set, and plays the page and the renderer. */
@@ -66,6 +69,18 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     static List<String> history(XWalkViewInternal view) {
         return (List<String>) field(view, "history");
+    }
+
+    static String last(List<String> list) {
+        return list.get(list.size() - 1);
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     static Object bridge(XWalkViewInternal view) {

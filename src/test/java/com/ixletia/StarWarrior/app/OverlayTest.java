@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.Spanned;
@@ -21,11 +20,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAccountManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 to 8, 10 and 11: the bridge called as the game page calls it. */
@@ -42,10 +38,6 @@ public class OverlayTest extends AppTest {
 
     EditText input() {
         return app.findViewById(R.id.WebInpt);
-    }
-
-    String last(List<String> list) {
-        return list.get(list.size() - 1);
     }
 
     View menuItem(int row, int index) {
@@ -184,9 +176,7 @@ public class OverlayTest extends AppTest {
     @Test
     public void chatToggleWaitsForTheChatThenSwitchesViews() throws Exception {
         js("ToggleChat");
-        Dialog notReady = ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.chat_not_ready),
-                ((TextView) notReady.findViewById(R.id.msg_cont)).getText().toString());
+        assertEquals(app.getString(R.string.chat_not_ready), text(dialog(), R.id.msg_cont));
         assertEquals(SRV + "/rf_chat.php", last(history(chat)));
         assertFalse(chat.isShown());
 

@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ixletia.StarWarrior.app.util.IabHelper;
 
@@ -28,7 +27,6 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.xwalk.core.internal.XWalkJavascriptResultInternal;
 import org.xwalk.core.internal.XWalkResourceClientInternal;
@@ -69,18 +67,6 @@ public class PageTest extends AppTest {
 
     static void wait(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    static String last(List<String> list) {
-        return list.get(list.size() - 1);
     }
 
     boolean back() {
