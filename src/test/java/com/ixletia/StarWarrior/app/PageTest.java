@@ -214,6 +214,11 @@ public class PageTest extends AppTest {
         shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(2, chosen.size());
         assertNull(chosen.get(1));
+
+        ui().openFileChooser(web, chosen::add, "image/*", "");
+        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("file:///sdcard/Pictures/ship.png")));
+        assertEquals(Uri.parse("/sdcard/Pictures/ship.png"), chosen.get(2));
     }
 
     @Test
