@@ -281,7 +281,7 @@ public class STWZ_main extends Activity{
     public void ShowDialog(String title, String message, final int type, final XWalkJavascriptResultInternal result){
         final Dialog dlg = new Dialog(stwz_app);
         dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dlg.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dlg.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dlg.setContentView(R.layout.stwz_dialog);
         dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -607,6 +607,7 @@ public class STWZ_main extends Activity{
     protected void onDestroy() {
         super.onDestroy();
         if (web != null) web.onDestroy();
+        if (chat != null) chat.onDestroy();
         if (mHelper != null) mHelper.dispose();
         mHelper = null;
     }
