@@ -1,10 +1,9 @@
-// Stand-in for the Crosswalk renderer: the settings the app gives a view.
+// Stand-in for the Crosswalk renderer: the settings the app gives a view. Only the user agent is kept;
+// the other settings have nothing to act on here.
 package org.xwalk.core.internal;
 
 public class XWalkSettings {
     private String userAgent = "Mozilla/5.0 (Linux; Android) XWalkViewInternal";
-    private boolean databaseEnabled;
-    private boolean scriptsCloseWindows;
 
     public String getUserAgentString() {
         return userAgent;
@@ -15,10 +14,8 @@ public class XWalkSettings {
     }
 
     public void setDatabaseEnabled(boolean enabled) {
-        databaseEnabled = enabled;
     }
 
     public void setAllowScriptsToCloseWindows(boolean allow) {
-        scriptsCloseWindows = allow;
     }
 }
