@@ -134,8 +134,8 @@ public class STWZ_main extends Activity{
             finish();
         }
 
-        web = (XWalkViewInternal) findViewById(R.id.Web);
-        chat = (XWalkViewInternal) findViewById(R.id.Chat);
+        web = findViewById(R.id.Web);
+        chat = findViewById(R.id.Chat);
         ddpi = stwz_app.getResources().getDisplayMetrics().density;
         web.setBackgroundColor(Color.TRANSPARENT);
 
@@ -165,14 +165,14 @@ public class STWZ_main extends Activity{
         chat.setUIClient(new XWalkUIClnt(chat));
         chat.setBackgroundColor(Color.TRANSPARENT);
 
-        OutClick = (FrameLayout) findViewById(R.id.OutClick);
-        MenuBox = (TableLayout) findViewById(R.id.MenuBox);
-        SlcBox = (LinearLayout) findViewById(R.id.SlcBox);
-        BgI = (ImageView) findViewById(R.id.BgImg);
-        WebInptBox = (LinearLayout) findViewById(R.id.WebInptBox);
-        WebInpt = (EditText) findViewById(R.id.WebInpt);
-        HtmlEd = (EditText) findViewById(R.id.HtmlEdt);
-        HtmlBox = (LinearLayout) findViewById(R.id.HtmlBox);
+        OutClick = findViewById(R.id.OutClick);
+        MenuBox = findViewById(R.id.MenuBox);
+        SlcBox = findViewById(R.id.SlcBox);
+        BgI = findViewById(R.id.BgImg);
+        WebInptBox = findViewById(R.id.WebInptBox);
+        WebInpt = findViewById(R.id.WebInpt);
+        HtmlEd = findViewById(R.id.HtmlEdt);
+        HtmlBox = findViewById(R.id.HtmlBox);
         KeyMng = (InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE);
         stwz_buynm.put("stwz_buydm1"," 100.000 Темной материи");
         stwz_buynm.put("stwz_buydm2"," 500.000 Темной материи");
@@ -217,7 +217,7 @@ public class STWZ_main extends Activity{
             }
         });
 
-        LinearLayout SmlScrl = (LinearLayout)findViewById(R.id.SmileScrl);
+        LinearLayout SmlScrl = findViewById(R.id.SmileScrl);
         Resources res = stwz_app.getResources();
         String[] smlist = new String[] {"alien", "angel", "bad", "beer", "bigeyes", "biggrin", "break_news", "breathless", "child", "coffee", "cool", "crazy", "cry", "diablo", "dizz", "dizzstar", "dontagree", "dontknow", "drink", "facepalm", "flyer", "friend", "fuck", "getout", "good_boy", "gooff", "gowithme", "hatch", "hello", "help", "hey", "hide", "how", "idea", "ill", "king", "kiss", "kiss_girl", "later", "laugh", "look", "mad", "maybe", "mocky", "needit", "nipple", "no", "nopls", "ok", "oups", "pleased", "prepare", "read_rules", "readthis", "relax", "rlybye", "rofl", "rose", "rough", "sad", "scare", "scytheman", "secret", "shock", "shy", "shy_tongue", "sleep", "sleep_alarm", "sly", "smile", "some", "song", "sorry", "srsly", "stop", "story", "strong", "stupid", "tease", "thanks", "thereis", "threshed", "thumbup", "tongue", "umbrage", "whatask", "wink", "winner", "yeah", "yes"};
         for (String smile: smlist) {
@@ -285,10 +285,10 @@ public class STWZ_main extends Activity{
         dlg.setContentView(R.layout.stwz_dialog);
         dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        TextView Msg = (TextView) dlg.findViewById(R.id.msg_cont);
-        TextView MTitle = (TextView) dlg.findViewById(R.id.msg_title);
-        Button OkBtn = (Button) dlg.findViewById(R.id.msg_OkBtn);
-        Button ClsBtn = (Button) dlg.findViewById(R.id.msg_CloseBtn);
+        TextView Msg = dlg.findViewById(R.id.msg_cont);
+        TextView MTitle = dlg.findViewById(R.id.msg_title);
+        Button OkBtn = dlg.findViewById(R.id.msg_OkBtn);
+        Button ClsBtn = dlg.findViewById(R.id.msg_CloseBtn);
 
         dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -390,8 +390,8 @@ public class STWZ_main extends Activity{
     public void ShowMenu(View v){
         String mGo = v==null ? "" : v.getContentDescription().toString();
         if(mGo.isEmpty()){
-            TableRow MCont1 = (TableRow) findViewById(R.id.MCont_1);
-            TableRow MCont2 = (TableRow) findViewById(R.id.MCont_2);
+            TableRow MCont1 = findViewById(R.id.MCont_1);
+            TableRow MCont2 = findViewById(R.id.MCont_2);
 
             String mLevel = v!=null ? v.getTag().toString() : "_root";
             int mCnt=0;
@@ -404,7 +404,7 @@ public class STWZ_main extends Activity{
 
             if (!mLevel.equals("_root")) {
                 LinearLayout miBox = (LinearLayout)factory.inflate(R.layout.menu_item, null);
-                FrameLayout mItem = (FrameLayout) miBox.findViewById(R.id.ItemBox);
+                FrameLayout mItem = miBox.findViewById(R.id.ItemBox);
                 mItem.setLayoutParams(mSize);
                 mItem.setTag("_root");
                 ((TextView)miBox.findViewById(R.id.ItemName)).setText(R.string.back);
@@ -419,7 +419,7 @@ public class STWZ_main extends Activity{
                     LinearLayout miBox = (LinearLayout)factory.inflate(R.layout.menu_item, null);
 
                     String mid = mData.optString("id");
-                    FrameLayout mItem = (FrameLayout) miBox.findViewById(R.id.ItemBox);
+                    FrameLayout mItem = miBox.findViewById(R.id.ItemBox);
                     ((TextView)miBox.findViewById(R.id.ItemName)).setText(mData.optString("name"));
                     ((ImageView)miBox.findViewById(R.id.ItemIcon)).setImageResource(stwz_app.getResources().getIdentifier(mid, "drawable", stwz_app.getPackageName()));
                     mItem.setTag(mid);
@@ -429,7 +429,7 @@ public class STWZ_main extends Activity{
                     if(!mLink.isEmpty()) {
                         mItem.setContentDescription(mLink);
 
-                        ImageView mFav = (ImageView)mItem.findViewById(R.id.ItemFav);
+                        ImageView mFav = mItem.findViewById(R.id.ItemFav);
                         mFav.setVisibility(View.VISIBLE);
                         if(mData.optBoolean("fav")) {
                             mFav.setContentDescription("active");
@@ -910,7 +910,7 @@ public class STWZ_main extends Activity{
                 public void run() {
                     try {
                         JSONArray sItems = new JSONArray(slc_items);
-                        LinearLayout SCnt = (LinearLayout) findViewById(R.id.slc_cont);
+                        LinearLayout SCnt = findViewById(R.id.slc_cont);
                         SCnt.removeAllViews();
                         ((TextView) findViewById(R.id.slc_capt)).setText(title);
                         for (int sInd = 0; sInd < sItems.length(); sInd++) {
