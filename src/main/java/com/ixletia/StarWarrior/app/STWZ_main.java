@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.text.method.ScrollingMovementMethod;
@@ -694,7 +695,7 @@ public class STWZ_main extends Activity{
 
                     if(!webInited) {
                         webInited = true;
-                        if(Build.VERSION.SDK_INT<17) load_dl=(19-Build.VERSION.SDK_INT)*250+1000;
+                        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1) load_dl=(Build.VERSION_CODES.KITKAT-Build.VERSION.SDK_INT)*250+1000;
                         else load_dl = 1000;
                         web.setLayoutParams(new FrameLayout.LayoutParams(web.getWidth(), web.getHeight()));
                     }
@@ -827,18 +828,18 @@ public class STWZ_main extends Activity{
                     WebInpt.setText(text);
                     switch (type){
                         case "password":
-                            WebInpt.setInputType(129);
+                            WebInpt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             WebInpt.setTransformationMethod(new PasswordTransformationMethod());
                             break;
                         case "number":
-                            WebInpt.setInputType(2);
+                            WebInpt.setInputType(InputType.TYPE_CLASS_NUMBER);
                             if(min!=max) {
                                 WebInpt.setContentDescription(min+":"+max);
                                 WebInpt.addTextChangedListener(InputMinMax);
                             }
                             break;
                         default:
-                            WebInpt.setInputType(262145);
+                            WebInpt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
                     }
                     ((TextView) findViewById(R.id.WebInptLab)).setText(caption);
                     WebInptBox.setVisibility(View.VISIBLE);
