@@ -558,11 +558,10 @@ public class STWZ_main extends Activity{
                 if (stwz_buynm.containsKey(purchase.getSku())) pResult = stwz_buynm.get(purchase.getSku());
                 else pResult = "error";
                 if(!pResult.equals("error")) {
-                    final String s = pResult;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            web.evaluateJavascript("stwz_change_dm("+ s.replaceAll("[^\\d]","") +")",null);
+                            web.evaluateJavascript("stwz_change_dm("+ pResult.replaceAll("[^\\d]","") +")",null);
                         }
                     });
                     Toast.makeText(stwz_app, getString(R.string.purchase_success) + pResult, Toast.LENGTH_LONG).show();
