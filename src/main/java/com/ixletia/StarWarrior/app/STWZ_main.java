@@ -715,9 +715,9 @@ public class STWZ_main extends Activity{
                 Matcher MsgData = Pattern.compile("capt=([^|]+)\\|").matcher(message);
                 String capt = MsgData.find() ? MsgData.group(1) : "";
                 MsgData = Pattern.compile("type=([^|]+)\\|").matcher(message);
-                int i = MsgData.find() ? Integer.parseInt(MsgData.group(1)) : type.ordinal();
-                String s = message.replaceAll("(capt=[^|]+\\|)|(type=[^|]+\\|)","");
-                ShowDialog(capt, s, i, result);
+                int dlgType = MsgData.find() ? Integer.parseInt(MsgData.group(1)) : type.ordinal();
+                String text = message.replaceAll("(capt=[^|]+\\|)|(type=[^|]+\\|)","");
+                ShowDialog(capt, text, dlgType, result);
             }
             return false;
         }
