@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -76,6 +78,12 @@ public abstract class AppTest {
 
     static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The item box of a menu entry: row 1 or 2, then its place in the row. */
+    View menuItem(int row, int index) {
+        ViewGroup cont = app.findViewById(row == 1 ? R.id.MCont_1 : R.id.MCont_2);
+        return cont.getChildAt(index).findViewById(R.id.ItemBox);
     }
 
     static Object bridge(XWalkViewInternal view) {

@@ -40,11 +40,6 @@ public class OverlayTest extends AppTest {
         return app.findViewById(R.id.WebInpt);
     }
 
-    View menuItem(int row, int index) {
-        ViewGroup cont = app.findViewById(row == 1 ? R.id.MCont_1 : R.id.MCont_2);
-        return cont.getChildAt(index).findViewById(R.id.ItemBox);
-    }
-
     @Test
     public void inputBoxSendsTheTextOnOk() throws Exception {
         js("ShowInputBox", "it's", "Имя", "text", 0L, 0L, 0);

@@ -17,7 +17,6 @@ import android.net.http.SslError;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.ixletia.StarWarrior.app.util.IabHelper;
 
@@ -117,8 +116,7 @@ public class PageTest extends AppTest {
 
         js("InitMenu", OverlayTest.MENU);
         js("ShowMainMenu");
-        ViewGroup row = app.findViewById(R.id.MCont_2);
-        row.getChildAt(0).findViewById(R.id.ItemBox).performClick();
+        menuItem(2, 0).performClick();
         assertEquals(app.getString(R.string.exit), text(dialog(), R.id.msg_title));
         dialog().findViewById(R.id.msg_OkBtn).performClick();
         assertTrue(app.isFinishing());
